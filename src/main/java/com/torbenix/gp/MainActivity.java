@@ -8,6 +8,7 @@ package com.torbenix.gp;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Insets;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -52,7 +53,7 @@ public class MainActivity extends Activity {
   private void keepInsets(WindowInsets insets) {
     int left, top, right, bottom;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      android.graphics.Insets i =
+      Insets i =
           insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
       left = i.left; top = i.top; right = i.right; bottom = i.bottom;
     } else {
