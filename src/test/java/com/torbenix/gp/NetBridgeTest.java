@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -105,9 +104,9 @@ public class NetBridgeTest {
     assertNull(take(p, type));
   }
 
-  private Page host(String info) {
+  private Page host() {
     Page host = page();
-    assertTrue(host.net.hostStart(info));
+    assertTrue(host.net.hostStart("{}"));
     return host;
   }
 
@@ -128,14 +127,14 @@ public class NetBridgeTest {
 
   @Test
   public void hostARoomAndJoinItOnTheDefaultPort() throws Exception {
-    Page host = host("{}");
+    Page host = host();
     join(host, 1);
     join(host, 2);
   }
 
   @Test
   public void messagesGoToTheHostToOnePlayerAndToAll() throws Exception {
-    Page host = host("{}");
+    Page host = host();
     Page one = join(host, 1);
     Page two = join(host, 2);
 
@@ -158,7 +157,7 @@ public class NetBridgeTest {
 
   @Test
   public void kickedPlayerLeavesWithReasonKicked() throws Exception {
-    Page host = host("{}");
+    Page host = host();
     Page player = join(host, 1);
     host.net.hostKick(1);
     JSONObject leave = await(host, "clientLeave");
@@ -169,7 +168,7 @@ public class NetBridgeTest {
 
   @Test
   public void stopHostingDropsPlayersSilentlyAndFreesThePort() throws Exception {
-    Page host = host("{}");
+    Page host = host();
     Page one = join(host, 1);
     Page two = join(host, 2);
     host.net.hostStop();
@@ -181,7 +180,7 @@ public class NetBridgeTest {
 
   @Test
   public void leavingTellsTheHostButNotThePlayer() throws Exception {
-    Page host = host("{}");
+    Page host = host();
     Page player = join(host, 1);
     player.net.disconnect();
     assertEquals(1, await(host, "clientLeave").getInt("id"));
@@ -212,7 +211,7 @@ public class NetBridgeTest {
 
   @Test
   public void aFullRoomClosesTheNextSocket() throws Exception {
-    Page host = host("{}");
+    Page host = host();
     for (int i = 1; i <= 15; i++) {
       Socket s = new Socket(HOST_IP, NetBridge.TCP_PORT);
       sockets.add(s);
@@ -242,7 +241,6 @@ public class NetBridgeTest {
     assertNone(host, "room");
 
     player.net.discoverStop();
-    assertNone(player, "room");
     host.net.hostUpdateInfo("{\"name\":\"r3\"}");
     assertNone(player, "room");
   }
@@ -254,7 +252,7 @@ public class NetBridgeTest {
 
   @Test
   public void pageReloadDropsEverythingAndQueuedEvents() throws Exception {
-    Page host = host("{}");
+    Page host = host();
     Page one = join(host, 1);
     Page two = join(host, 2);
     reload(one);
@@ -272,7 +270,7 @@ public class NetBridgeTest {
 
   @Test
   public void destroyedActivityFreesThePortsAndPostsNothing() throws Exception {
-    Page host = host("{}");
+    Page host = host();
     Page player = join(host, 1);
     host.net.discoverStart();
     host.controller.destroy();
