@@ -209,10 +209,15 @@ final class NetBridge {
             final ServerSocket ss;
             try {
                 ss = new ServerSocket();
-                // Address reuse must be set before bind to take effect, so it lets a restarted
-                // host bind the port again shortly after stopping.
-                ss.setReuseAddress(true);
-                ss.bind(new InetSocketAddress(TCP_PORT), 16);
+                try {
+                    // Address reuse must be set before bind to take effect, so it lets a
+                    // restarted host bind the port again shortly after stopping.
+                    ss.setReuseAddress(true);
+                    ss.bind(new InetSocketAddress(TCP_PORT), 16);
+                } catch (IOException e) {
+                    try { ss.close(); } catch (IOException ignored) {}
+                    throw e;
+                }
             } catch (IOException e) {
                 Log.w(TAG, "hostStart bind failed", e);
                 post(evt("hostError").putStr("message", String.valueOf(e.getMessage())));
@@ -298,9 +303,14 @@ final class NetBridge {
                 // Passing null creates an unbound socket, so reuse and broadcast can be set before
                 // binding UDP_PORT.
                 ds = new DatagramSocket(null);
-                ds.setReuseAddress(true);
-                ds.setBroadcast(true);
-                ds.bind(new InetSocketAddress(UDP_PORT));
+                try {
+                    ds.setReuseAddress(true);
+                    ds.setBroadcast(true);
+                    ds.bind(new InetSocketAddress(UDP_PORT));
+                } catch (IOException e) {
+                    ds.close();
+                    throw e;
+                }
             } catch (IOException e) {
                 Log.w(TAG, "discoverStart failed", e);
                 post(evt("discoverError").putStr("message", String.valueOf(e.getMessage())));
@@ -424,8 +434,8 @@ final class NetBridge {
 
     /**
      * Runs until accept throws or until this server is no longer current or the bridge is
-     * destroyed. The check under hostLock makes sure a socket accepted by an old server is closed
-     * instead of registered.
+     * destroyed. The check and the registration share one hold of hostLock, so a socket accepted
+     * by an old or stopped server is closed instead of registered.
      */
     private void acceptLoop(ServerSocket server) {
         while (true) {
@@ -447,18 +457,18 @@ final class NetBridge {
                     continue;
                 }
                 id = nextClientId++;
+                // Low-delay sending suits the small line messages. Failures to set these options
+                // are ignored.
+                try { s.setTcpNoDelay(true); s.setKeepAlive(true); } catch (IOException ignored) {}
+                String ip = s.getInetAddress() != null ? s.getInetAddress().getHostAddress() : "";
+                final Conn c = new Conn(id, s, ip, hostListener);
+                // The Conn is registered before clientJoin is posted and before its reader starts.
+                // So clientJoin always comes before that client's first clientMsg, and onClosed
+                // can find the entry.
+                clients.put(id, c);
+                post(evt("clientJoin").putInt("id", id).putStr("ip", ip));
+                c.start();
             }
-            // Low-delay sending suits the small line messages. Failures to set these options are
-            // ignored.
-            try { s.setTcpNoDelay(true); s.setKeepAlive(true); } catch (IOException ignored) {}
-            String ip = s.getInetAddress() != null ? s.getInetAddress().getHostAddress() : "";
-            final Conn c = new Conn(id, s, ip, hostListener);
-            // The Conn is registered before clientJoin is posted and before its reader starts. So
-            // clientJoin always comes before that client's first clientMsg, and onClosed can find
-            // the entry.
-            clients.put(id, c);
-            post(evt("clientJoin").putInt("id", id).putStr("ip", ip));
-            c.start();
         }
     }
 
@@ -521,8 +531,8 @@ final class NetBridge {
                     try {
                         Network current = findWifiNetwork();
                         // The wifi socket is rebuilt only when the Wi-Fi network changes, using a
-                        // null-safe comparison. If binding fails, both values are reset so the
-                        // next round tries again.
+                        // null-safe comparison. If binding fails, the socket is closed and both
+                        // values are reset so the next round tries again.
                         if (!(current == null ? wifiNetwork == null : current.equals(wifiNetwork))) {
                             if (wifi != null) wifi.close();
                             if (current != null) {
@@ -533,6 +543,7 @@ final class NetBridge {
                                     wifiNetwork = current;
                                 } catch (Exception e) {
                                     Log.w(TAG, "bind beacon to wifi failed", e);
+                                    if (wifi != null) wifi.close();
                                     wifi = null;
                                     wifiNetwork = null;
                                 }
