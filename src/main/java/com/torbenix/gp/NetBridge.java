@@ -13,6 +13,7 @@ package com.torbenix.gp;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -1006,7 +1007,7 @@ final class NetBridge {
                 BufferedWriter w = new BufferedWriter(new OutputStreamWriter(
                         socket.getOutputStream(), StandardCharsets.UTF_8), 16384);
                 while (!isClosed()) {
-                    String msg = out.poll(2000, TimeUnit.MILLISECONDS);
+                    String msg = out.poll(KEEPALIVE_MS, TimeUnit.MILLISECONDS);
                     if (isClosed()) return;
                     if (msg == null) {
                         w.write('\n');
@@ -1068,7 +1069,7 @@ final class NetBridge {
             LinkProperties lp = cm.getLinkProperties(net);
             if (lp == null) return false;
             int t = ipv4ToInt(target);
-            for (android.net.LinkAddress la : lp.getLinkAddresses()) {
+            for (LinkAddress la : lp.getLinkAddresses()) {
                 if (!(la.getAddress() instanceof Inet4Address)) continue;
                 int prefix = la.getPrefixLength();
                 int mask = prefix == 0 ? 0 : (int) (0xFFFFFFFFL << (32 - prefix));
@@ -1084,7 +1085,7 @@ final class NetBridge {
             ConnectivityManager cm = (ConnectivityManager) appCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
             LinkProperties lp = cm.getLinkProperties(net);
             if (lp == null) return out;
-            for (android.net.LinkAddress la : lp.getLinkAddresses()) {
+            for (LinkAddress la : lp.getLinkAddresses()) {
                 if (!(la.getAddress() instanceof Inet4Address)) continue;
                 int prefix = la.getPrefixLength();
                 if (prefix <= 0 || prefix >= 31) continue;
